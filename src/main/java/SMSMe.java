@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class SMSMe extends MIDlet implements CommandListener {
 
-    static String header = "";
+    static String header = "SMSMe";
 
     private Display display;
     private TextBox textBox;
@@ -26,17 +26,19 @@ public class SMSMe extends MIDlet implements CommandListener {
     private Command cmInfo;
     private Command cmExit;
     private Alert alert;
-    private static int[] durations = {};
+    // index 0: the floor under the shortest note; 1..8: the eight duration codes,
+    // 1/32 up to four wholes, in MIDI ticks at 96 a quarter note
+    private static int[] durations = {0, 12, 24, 48, 96, 192, 384, 768, 1536};
 
     private static byte maxDurationIndex = (byte) (durations.length - 1);
     private static int tempo = 0;
 
     public SMSMe() {
         textBox = new TextBox(SMSMe.header, "", 160, TextField.ANY);
-        cmMIDtoSMO = new Command("", Command.SCREEN, 6);
+        cmMIDtoSMO = new Command("MIDtoSMO", Command.SCREEN, 6);
         cmSaveAsFlashSMO = new Command("SaveAsFlashSMO", Command.SCREEN, 0);
         cmFlashThisSMO = new Command("FlashThisSMO", Command.SCREEN, 1);
-        cmSMItoMID = new Command("", Command.SCREEN, 2);
+        cmSMItoMID = new Command("SMItoMID", Command.SCREEN, 2);
         cmRenameToIR = new Command("RenameToIR", Command.SCREEN, 3);
 
         cmInfo = new Command("Info", Command.SCREEN, 4);
@@ -82,7 +84,7 @@ public class SMSMe extends MIDlet implements CommandListener {
         return ret;
     }
 
-    public static char getDelay(int _time) {
+    public static int getDelay(int _time) {
         char i = 0;
         int deltaTime = _time * 96 / tempo;
 
@@ -90,11 +92,11 @@ public class SMSMe extends MIDlet implements CommandListener {
             i++;
         }
 
-        if (durations[i] - deltaTime > deltaTime - durations[i - 1]) {
+        if (i > 0 && durations[i] - deltaTime > deltaTime - durations[i - 1]) {
             i--;
         }
 
-        return (char) (i - 1);
+        return i - 1;
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -116,11 +118,11 @@ public class SMSMe extends MIDlet implements CommandListener {
             int fd;
 
             // Open the location field and use its string as a filename.
-            String name = textBox.getString() + "";
+            String name = textBox.getString() + ".smi";
             int q = 0; // 1 when the first file name was not found
             if (File.exists(name) < 0) {
                 q = 1;
-                name = textBox.getString() + "";
+                name = textBox.getString() + ".smo";
             }
 
             if (File.exists(name) < 0) { // not found
@@ -152,7 +154,7 @@ public class SMSMe extends MIDlet implements CommandListener {
                         s = stOK + stTmp;
                         textBox.setString("");
                     } else {
-                        s = name + stInvalid + "";
+                        s = name + stInvalid + "SMItoMID";
                     }
                 } catch (Exception ex) {
                     s = ex.toString() + "\n" + s;
@@ -189,7 +191,7 @@ public class SMSMe extends MIDlet implements CommandListener {
                     String target = textBox.getString();
                     target = target.replace(' ', '_');
                     target = target.replace('.', '_');
-                    target = target + "";
+                    target = target + ".smo";
                     s = "";
                     if (File.exists(target) >= 0) {
                         File.delete(target);
@@ -232,7 +234,7 @@ public class SMSMe extends MIDlet implements CommandListener {
                         s = stOK + name; // for textBox info
                         textBox.setString("");
                     } else {
-                        s = name + stInvalid + "";
+                        s = name + stInvalid + "FlashThisSMO";
                     }
 
                     file.close(fd);
@@ -286,9 +288,9 @@ public class SMSMe extends MIDlet implements CommandListener {
             String target;
             if (File.exists(name) < 0) {
                 target = name;
-                name = target + "";
+                name = target + ".txt";
             } else {
-                target = name + "";
+                target = name + ".txt";
             }
 
             try {
@@ -354,7 +356,7 @@ public class SMSMe extends MIDlet implements CommandListener {
         }
 
         // get Tempo inside
-        tempo = ((char) a[12] << 8) + (char) a[13];
+        tempo = ((a[12] & 0xFF) << 8) + (a[13] & 0xFF);
 
         int ii = 32;
         int qq = ii + MAX_TONE;
@@ -385,7 +387,7 @@ public class SMSMe extends MIDlet implements CommandListener {
             if (v0 > 0) {
                 if (first != noTone) {
 
-                    char v = getDelay(v0);
+                    int v = getDelay(v0);
 
                     if (v >= 0) {
                         if (count < MAX_TONE) {
@@ -468,9 +470,16 @@ public class SMSMe extends MIDlet implements CommandListener {
     }
 
 
-    private static final byte[] SMO_HEAD = {};
+    // .smo: the signature, then an unsent SIM SMS record (status 0x07), the SMS centre
+    // +620000000000 (a placeholder), SMS-SUBMIT 0x11, reference 0, no destination,
+    // PID 0, DCS 0xF0 (flash, 7-bit), validity 0xA7 (24 hours); the UDL follows at 20
+    private static final byte[] SMO_HEAD = {0x0B, 0x0B, 0, 0, 0, 0x07,
+            0x07, (byte) 0x91, 0x26, 0, 0, 0, 0, 0, 0x11, 0, 0, 0, (byte) 0xF0, (byte) 0xA7};
 
-    private static char[] MID_HEADER = {};
+    // MIDI file header: format 0, one track, 96 ticks a quarter note; then the track
+    // chunk, whose length doSMItoMID writes
+    private static char[] MID_HEADER = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+            'M', 'T', 'r', 'k', 0, 0, 0, 0};
     
     private static int MAX_TONE = 114;
 
@@ -496,7 +505,7 @@ public class SMSMe extends MIDlet implements CommandListener {
             s += "" + MID_HEADER[i];
         }
 
-        String sa = "";
+        String sa = "\u0090"; // Note On status, then running status
         int offset;
         if (q == 1) {
             offset = -11;
@@ -551,7 +560,6 @@ public class SMSMe extends MIDlet implements CommandListener {
             }
             // values above 58 are rests
             lastPlaySize = playTempo;
-            sa = "";
         }
 
         // decode the 5-bit packed name into stTmp
@@ -586,7 +594,11 @@ public class SMSMe extends MIDlet implements CommandListener {
         }
         stTmp = stTmp + ".mid";
 
-        return (s + MIDVal(playTempo) + '\u00ff' + '/' + '\0').getBytes();
+        byte[] r = (s + MIDVal(playTempo) + '\u00ff' + '/' + '\0').getBytes();
+        // the track length: the bytes after the header
+        r[MID_HEADER.length - 2] = (byte) ((r.length - MID_HEADER.length) >> 8);
+        r[MID_HEADER.length - 1] = (byte) (r.length - MID_HEADER.length);
+        return r;
     }
 
     public static String getByte(byte c) {
@@ -627,7 +639,7 @@ public class SMSMe extends MIDlet implements CommandListener {
         }
 
         byte[] result = new byte[(length + 1) * b / 8];
-        char mask = (new char[] {})[b];
+        char mask = (new char[] {0, 1, 3, 7, 15, 31, 63, 127, 255})[b];
 
         for (int i = 0; i < result.length; i++) {
             result[i] = (byte) (85 & 0xff);
