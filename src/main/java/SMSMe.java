@@ -366,8 +366,8 @@ public class SMSMe extends MIDlet implements CommandListener {
         char status = '\0'; // running status
 
         // track size from the "MTrk" chunk header
-        int trackSize = ((char) a[18] << 24) + ((char) a[19] << 16) + ((char) a[20] << 8) +
-                ((char) a[21]);
+        int trackSize = ((a[18] & 0xFF) << 24) + ((a[19] & 0xFF) << 16) + ((a[20] & 0xFF) << 8) +
+                (a[21] & 0xFF);
         int i = 22;
         int end = i + trackSize;
         if (end > fs) {
@@ -559,7 +559,7 @@ public class SMSMe extends MIDlet implements CommandListener {
                 continue;
             }
             // values above 58 are rests
-            lastPlaySize = playTempo;
+            lastPlaySize += playTempo;
         }
 
         // decode the 5-bit packed name into stTmp

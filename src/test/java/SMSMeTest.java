@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
+import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
@@ -102,16 +103,19 @@ public class SMSMeTest {
         return (((f[at] & 0xFF) | (f[at + 1] & 0xFF) << 8) >> (i * bits % 8)) & ((1 << bits) - 1);
     }
 
-    // a type-0 MIDI file, division 480: a quarter C, an eighth E and a half G, 3 ticks apart
+    // a type-1 MIDI file, division 480: a 100-byte text, so that the first track is longer than 127 bytes,
+    // then a quarter C, an eighth E and a half G, 3 ticks apart; then a second track
     private static void writeMidi(String name) throws Exception {
         Sequence sequence = new Sequence(Sequence.PPQ, 480);
         Track track = sequence.createTrack();
+        track.add(new MidiEvent(new MetaMessage(1, new byte[100], 100), 0));
         int[][] notes = {{60, 0, 480}, {64, 483, 723}, {67, 726, 1686}};
         for (int i = 0; i < notes.length; i++) {
             track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, notes[i][0], 100), notes[i][1]));
             track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, notes[i][0], 0), notes[i][2]));
         }
-        MidiSystem.write(sequence, 0, new File(name));
+        sequence.createTrack().add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 72, 100), 0));
+        MidiSystem.write(sequence, 1, new File(name));
     }
 
     // "pitch@start+length" of each note of a MIDI file, at its own division
@@ -255,14 +259,15 @@ public class SMSMeTest {
         System.arraycopy(stamp, 0, smi, 24, 7);
         byte[] smo = read("beep.smo");
         System.arraycopy(smo, 20, smi, 31, 150); // UDL and melody
-        smi[33] = 4; // a quarter rest before the three notes
-        smi[43] = (byte) (62 | 3 << 6);
-        System.arraycopy(smo, 32, smi, 44, 3);
-        smi[157] = (byte) (smo[146] << 1);
+        smi[33] = 5; // an eighth and a quarter rest before the three notes
+        smi[43] = (byte) (62 | 2 << 6);
+        smi[44] = (byte) (62 | 3 << 6);
+        System.arraycopy(smo, 32, smi, 45, 3);
+        smi[157] = (byte) (smo[146] << 2);
         write("inbox.smi", smi);
         type("inbox");
         assertEquals("OK. Success to process file beep_251226_09.mid", choose("SMItoMID"));
-        assertEquals("96: 60@96+96 64@192+48 67@240+192", notes("beep_251226_09.mid"));
+        assertEquals("96: 60@144+96 64@240+48 67@288+192", notes("beep_251226_09.mid"));
     }
 
     @Test
