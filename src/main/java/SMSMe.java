@@ -254,9 +254,9 @@ public class SMSMe extends MIDlet implements CommandListener {
                 buf[i] = (byte) 255;
             } //everything is xFF value
 
-            System.arraycopy(SMO_HEAD, 0, buf, 0, 20);
+            System.arraycopy(SMO_HEAD, 0, buf, 0, SMO_HEAD.length);
 
-            int q = (s.length());
+            int q = s.length();
 
             byte[] t = s.getBytes();
             byte[] res = makeString(t, q, (byte) 7);
@@ -344,7 +344,7 @@ public class SMSMe extends MIDlet implements CommandListener {
                 }
             }
 
-            int c = ((char) (letter - 'a') & 0x1F) << b;
+            int c = ((letter - 'a') & 0x1F) << b;
 
             ret[q] |= c & 0xff;
             b += 5;
@@ -461,7 +461,7 @@ public class SMSMe extends MIDlet implements CommandListener {
                 }
                 i += 2; // skip 2 param bytes
             }
-            status = (char) (ev); // save event code for running status
+            status = (char) ev; // save event code for running status
         } // while
         ret[22] = (byte) count;
 
@@ -502,7 +502,7 @@ public class SMSMe extends MIDlet implements CommandListener {
     public static byte[] doSMItoMID(byte a[], int q) {
         String s = "";
         for (int i = 0; i < MID_HEADER.length; i++) {
-            s += "" + MID_HEADER[i];
+            s += MID_HEADER[i];
         }
 
         String sa = "\u0090"; // Note On status, then running status
@@ -515,7 +515,6 @@ public class SMSMe extends MIDlet implements CommandListener {
         int notePos = 43 + offset;
         int count = 0;
         char noteCount = (char) a[33 + offset];
-        int fs = a.length;
         int flagPos = notePos + MAX_TONE;
         int lastPlaySize = 0; // pending rest length
         int playTempo = 0;
@@ -537,23 +536,11 @@ public class SMSMe extends MIDlet implements CommandListener {
                     flags += 256;
                 }
             }
-            byte next;
-            if (notePos < fs) {
-                next = (byte) (a[notePos] & 0x3F);
-            } else {
-                next = 0;
-            }
-            String sb;
-            if (next > 58) {
-                sb = "";
-            } else {
-                sb = "";
-            }
             playTempo = durations[durIndex + 1];
             if (playSize <= 58) {
                 byte note = (byte) (playSize + 36);
                 s = s + MIDVal(lastPlaySize) + sa
-                        + (char) note + '\u007f' + MIDVal(playTempo) + sb + (char) note + '\0';
+                        + (char) note + '\u007f' + MIDVal(playTempo) + (char) note + '\0';
                 lastPlaySize = 0;
                 sa = "";
                 continue;
@@ -589,8 +576,6 @@ public class SMSMe extends MIDlet implements CommandListener {
         }
         if (q == 0) {
             stTmp = stTmp + "_" + getByte(a[26]) + getByte(a[25]) + getByte(a[24]) + "_" + getByte(a[27]);
-        } else {
-            stTmp = stTmp + "";
         }
         stTmp = stTmp + ".mid";
 
@@ -642,7 +627,7 @@ public class SMSMe extends MIDlet implements CommandListener {
         char mask = (new char[] {0, 1, 3, 7, 15, 31, 63, 127, 255})[b];
 
         for (int i = 0; i < result.length; i++) {
-            result[i] = (byte) (85 & 0xff);
+            result[i] = (byte) 85;
         }
 
         int bLen = 0;
@@ -651,7 +636,7 @@ public class SMSMe extends MIDlet implements CommandListener {
         result[0] = 0;
 
         while (iSrc < length) {
-            int k = ((char) s[iSrc++] & mask) << bLen;
+            int k = (s[iSrc++] & mask) << bLen;
             result[iDes] |= k & 0xFF;
 
             bLen = bLen + b;
