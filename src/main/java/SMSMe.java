@@ -31,7 +31,7 @@ public class SMSMe extends MIDlet implements CommandListener {
     private static int[] durations = {0, 12, 24, 48, 96, 192, 384, 768, 1536};
 
     private static byte maxDurationIndex = (byte) (durations.length - 1);
-    private static int tempo = 0;
+    private static int division = 0;
 
     public SMSMe() {
         textBox = new TextBox(SMSMe.header, "", 160, TextField.ANY);
@@ -86,7 +86,7 @@ public class SMSMe extends MIDlet implements CommandListener {
 
     public static int getDelay(int _time) {
         char i = 0;
-        int deltaTime = _time * 96 / tempo;
+        int deltaTime = _time * 96 / division;
 
         while (deltaTime > durations[i] && i < maxDurationIndex) {
             i++;
@@ -355,8 +355,8 @@ public class SMSMe extends MIDlet implements CommandListener {
             }
         }
 
-        // get Tempo inside
-        tempo = ((a[12] & 0xFF) << 8) + (a[13] & 0xFF);
+        // the division: ticks per quarter note
+        division = ((a[12] & 0xFF) << 8) + (a[13] & 0xFF);
 
         int ii = 32;
         int qq = ii + MAX_TONE;
@@ -374,7 +374,7 @@ public class SMSMe extends MIDlet implements CommandListener {
             end = fs;
         }
 
-        char first = noTone;
+        char tone = noTone;
 
         // Read the track data
         while (i < end && count < MAX_TONE) {
@@ -385,13 +385,13 @@ public class SMSMe extends MIDlet implements CommandListener {
             int v0 = p[1]; // delay value
 
             if (v0 > 0) {
-                if (first != noTone) {
+                if (tone != noTone) {
 
                     int v = getDelay(v0);
 
                     if (v >= 0) {
                         if (count < MAX_TONE) {
-                            ret[ii++] = (byte) ((first & 0x3F) | ((v & 0x03) << 6));
+                            ret[ii++] = (byte) ((tone & 0x3F) | ((v & 0x03) << 6));
                             ret[qq] |= ((v & 0x07) >> 2) << (count & 7);
                             if ((count & 7) == 7) {
                                 qq++;
@@ -404,7 +404,7 @@ public class SMSMe extends MIDlet implements CommandListener {
                         }
                     }
                 }
-                first = noTone;
+                tone = noTone;
             }
 
             // Check if event data is valid or not
@@ -455,9 +455,9 @@ public class SMSMe extends MIDlet implements CommandListener {
                     if (v1 >= 93) {
                         v1 = 93;
                     }
-                    first = (char) (v1 - 36);
+                    tone = (char) (v1 - 36);
                 } else {
-                    first = pause;
+                    tone = pause;
                 }
                 i += 2; // skip 2 param bytes
             }
@@ -516,8 +516,8 @@ public class SMSMe extends MIDlet implements CommandListener {
         int count = 0;
         char noteCount = (char) a[33 + offset];
         int flagPos = notePos + MAX_TONE;
-        int lastPlaySize = 0; // pending rest length
-        int playTempo = 0;
+        int rest = 0; // pending rest length
+        int duration = 0;
         int flags = (char) a[flagPos];
         while (count < noteCount) {
             count++;
@@ -525,7 +525,7 @@ public class SMSMe extends MIDlet implements CommandListener {
             if (n < 0) {
                 n += 256;
             }
-            byte playSize = (byte) (n & 0x3F);
+            byte tone = (byte) (n & 0x3F);
             byte durIndex = (byte) (n >> 6 | (flags & 1) << 2);
             flags >>= 1;
             // a new flag byte every 8 notes
@@ -536,17 +536,17 @@ public class SMSMe extends MIDlet implements CommandListener {
                     flags += 256;
                 }
             }
-            playTempo = durations[durIndex + 1];
-            if (playSize <= 58) {
-                byte note = (byte) (playSize + 36);
-                s = s + MIDVal(lastPlaySize) + sa
-                        + (char) note + '\u007f' + MIDVal(playTempo) + (char) note + '\0';
-                lastPlaySize = 0;
+            duration = durations[durIndex + 1];
+            if (tone <= 58) {
+                byte note = (byte) (tone + 36);
+                s = s + MIDVal(rest) + sa
+                        + (char) note + '\u007f' + MIDVal(duration) + (char) note + '\0';
+                rest = 0;
                 sa = "";
                 continue;
             }
             // values above 58 are rests
-            lastPlaySize += playTempo;
+            rest += duration;
         }
 
         // decode the 5-bit packed name into stTmp
@@ -579,7 +579,7 @@ public class SMSMe extends MIDlet implements CommandListener {
         }
         stTmp = stTmp + ".mid";
 
-        byte[] r = (s + MIDVal(playTempo) + '\u00ff' + '/' + '\0').getBytes();
+        byte[] r = (s + MIDVal(duration) + '\u00ff' + '/' + '\0').getBytes();
         // the track length: the bytes after the header
         r[MID_HEADER.length - 2] = (byte) ((r.length - MID_HEADER.length) >> 8);
         r[MID_HEADER.length - 1] = (byte) (r.length - MID_HEADER.length);
